@@ -1,0 +1,8 @@
+package com.selnetec.bimlibrary;
+
+public class nativeApi{
+
+    public nativeApi(){
+
+    }
+}
