@@ -114,7 +114,7 @@ public class BimActivity extends Activity {
         //Permissions for camera and storage
         String [] permissions = {Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE};
         if(!hasPermissions(this, permissions)){
-            ActivityCompat.requestPermissions(this, permissions, 1);
+            ActivityCompat.requestPermissions(this, permissions, 20001);
         }
 
         //Detect Keyboard
@@ -468,6 +468,7 @@ public class BimActivity extends Activity {
         //Delete a file
         @JavascriptInterface
         public void deleteFile(final String data) {
+            final WebView mWebView = bimInterface.getWebView();
             mWebView.post(new Runnable() {
                 @Override public void run() {
                     mWebView.loadUrl("javascript:bim.app.data.db.create("+data+");");
@@ -586,7 +587,7 @@ public class BimActivity extends Activity {
                                                     map[2] = WebView.class;
 
                                                     Method initializer = cls.getMethod("privateInitialize", map);
-                                                    initializer.invoke(o, pluginName, bimInterface, mWebView);
+                                                    initializer.invoke(o, pluginName, bimInterface, bimInterface.getWebView());
 
                                                     //Put the classes and Objects in variables to be used later in an API Call
                                                     allNativePluginClasses.put(pluginName, cls);
@@ -677,7 +678,7 @@ public class BimActivity extends Activity {
                     map[2] = WebView.class;
 
                     Method initializer = cls.getMethod("privateInitialize", map);
-                    initializer.invoke(o, pluginName, bimInterface, mWebView);
+                    initializer.invoke(o, pluginName, bimInterface, bimInterface.getWebView());
 
                     if (serviceType.equals("service")) {
                         //Load the service
@@ -737,7 +738,7 @@ public class BimActivity extends Activity {
                 map[2] = WebView.class;
 
                 Method initializer = cls.getMethod("privateInitialize", map);
-                initializer.invoke(o, pluginName, bimInterface, mWebView);
+                initializer.invoke(o, pluginName, bimInterface, bimInterface.getWebView());
 
                 //Check if params exists
                 String parameters = "";
@@ -894,7 +895,7 @@ public class BimActivity extends Activity {
                                                         map[2] = WebView.class;
 
                                                         Method initializer = cls.getMethod("privateInitialize", map);
-                                                        initializer.invoke(o, pluginName, bimInterface, mWebView);
+                                                        initializer.invoke(o, pluginName, bimInterface, bimInterface.getWebView());
 
                                                     }
                                                 }
@@ -1050,6 +1051,7 @@ public class BimActivity extends Activity {
         //CAMERA CHOOSER
         @JavascriptInterface
         public void cameraChooser(final String data) {
+            final WebView mWebView = bimInterface.getWebView();
             Log.d("TRACKID872: ", data);
             mWebView.post(new Runnable() {
                 @Override public void run() {
@@ -1097,6 +1099,7 @@ public class BimActivity extends Activity {
         }
 
         public void setTabbar(final Boolean TabbarHidden){
+            final WebView mWebView = bimInterface.getWebView();
             mWebView.post(new Runnable() {
                 @Override public void run() {
                     if(TabbarHidden){
@@ -1119,6 +1122,7 @@ public class BimActivity extends Activity {
         }
 
         public void setBackButtonDisable(final Boolean BackButtonDisable){
+            final WebView mWebView = bimInterface.getWebView();
             mWebView.post(new Runnable() {
                 @Override public void run() {
                     if(BackButtonDisable){

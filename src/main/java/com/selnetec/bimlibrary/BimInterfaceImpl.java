@@ -94,6 +94,7 @@ public class BimInterfaceImpl implements BimInterface {
 
     @Override
     public void setActivityResultCallback(BimPlugin plugin) {
+        this.activityResultCallback = plugin;
     }
 
     /**

@@ -153,6 +153,7 @@ public class BimNavigation extends PagerAdapter {
         bridge = new AndroidBridge(bimInterface, mWebView, activity);
 
         storyBoard = new storyboard(bimInterface, mWebView, activity, bridge, pluginManager, navigation, stack, this);
+        BimActivity.storyBoard = storyBoard;
         extendedServices = new extendedServices(bimInterface, mWebView, activity, bridge, this);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setSupportMultipleWindows(true);

@@ -296,6 +296,7 @@ public class camera extends BimPlugin {
         Log.d("CAMPROC-PhotoPath2:", String.valueOf(bim.getCurrentPhotoUri()));
         Log.d("CAMPROC-PhotoCropUri:", String.valueOf(cameraPhotoCropUri));
         switch (requestCode) {
+            case REQUEST_VIDEO_CAPTURE:
             case REQUEST_IMAGE_GALLERY:
                 if (intent != null && intent.getData() != null) {
                     Uri uri = intent.getData();
