@@ -19,11 +19,14 @@ import android.provider.Settings;
 import android.view.View;
 import android.webkit.WebView;
 
+import java.util.Arrays;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 /** Jobs of the app and its pages, through BimActivity as Android starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,6 +51,72 @@ public class AppTest {
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(activity).getNextStartedActivity().getAction());
+    }
+
+    @Test
+    public void openingPagesFollowsPluginsJsonInTheStackAndThePager() throws Exception {
+        launch();
+        storyboard pages = bridge(shown(), "storyboard");
+        String camera = "file:///android_asset/PLUGINS/Camera/camera.html?reloadBimPlugin=true&scrollTop=5";
+        String login = "file:///android_asset/PLUGINS/LoginMain/login.html";
+
+        pages.load("/PLUGINS/Camera/camera.html?reloadBimPlugin=true&scrollTop=5");
+        idle();
+        assertEquals(camera, shown().getUrl());
+        assertEquals(Arrays.asList(camera), BimNavigation.stack);
+        pages.load("/PLUGINS/bootpay/pay.html");
+        idle();
+        assertEquals("file:///android_asset/PLUGINS/bootpay/pay.html", shown().getUrl());
+        assertEquals(Arrays.asList(camera, "Hidden"), BimNavigation.stack);
+        pages.load("/PLUGINS/LoginMain/login.html");
+        idle();
+        assertEquals(Arrays.asList(login), BimNavigation.stack);
+
+        pages.load("/PLUGINS/Camera/camera.html?reloadBimPlugin=true&scrollTop=5");
+        idle();
+        assertEquals(1, BimActivity.navigation.getCurrentItem());
+        assertEquals(4, BimActivity.navigation.getChildCount());
+        assertEquals(Arrays.asList(login, camera), BimNavigation.stack);
+        assertEquals(1, shadowOf(shown()).getReloadInvocations());
+        assertEquals("javascript:bim.plugin.onResume();", lastUrl(shown()));
+
+        pages.load("/app.html?start=1");
+        idle();
+        assertEquals("file:///android_asset/app.html?start=1", BimActivity.pluginManager.get(0));
+        assertEquals(0, BimActivity.navigation.getCurrentItem());
+        assertEquals(4, BimActivity.pluginManager.size());
+    }
+
+    @Test
+    public void backGoesToThePreviousPageUnlessHeldAndFinishesOnASecondBackAtTheRoot() throws Exception {
+        BimActivity activity = launch();
+        storyboard pages = bridge(shown(), "storyboard");
+        pages.load("/PLUGINS/LoginMain/login.html");
+        idle();
+        pages.load("/PLUGINS/Camera/camera.html");
+        idle();
+        BimActivity.nativeApi api = bridge(shown(), "native");
+
+        activity.onBackPressed();
+        idle();
+        assertEquals("javascript:bim.app.storyboard.goBack();", lastUrl(shown()));
+        pages.backButtonDisabled("{\"set\":\"disable\"}");
+        api.goBackPlugin();
+        idle();
+        assertEquals(2, BimActivity.navigation.getCurrentItem());
+        pages.backButtonDisabled("{\"set\":\"enable\",\"backplugin\":true}");
+        api.goBackPlugin();
+        idle();
+        assertEquals(1, BimActivity.navigation.getCurrentItem());
+        assertEquals(Arrays.asList("file:///android_asset/PLUGINS/LoginMain/login.html"), BimNavigation.stack);
+
+        api.goBackPlugin();
+        idle();
+        assertEquals("한 번 더 누르면 앱이 종료됩니다.", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+        api.goBackPlugin();
+        idle();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

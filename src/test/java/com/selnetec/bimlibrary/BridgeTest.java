@@ -21,6 +21,7 @@ import com.selnetec.mooch.PLUGINS.LoginMain.android.LoginMain;
 import com.selnetec.mooch.PLUGINS.bootpay.android.bootpay;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -52,6 +53,20 @@ public class BridgeTest {
         assertEquals(camera.class, BimActivity.allNativePluginObjects.get("Camera").getClass());
         assertEquals(LoginMain.class, BimActivity.allNativePluginObjects.get("LoginMain").getClass());
         assertSame(BimActivity.bimInterface, ((bootpay) BimActivity.allNativePluginObjects.get("bootpay")).bim);
+    }
+
+    @Test
+    public void pluginConfigIsReadFromPluginsJson() throws Exception {
+        BimActivity activity = launch();
+        parse parser = new parse();
+        String pages = "file:///android_asset/PLUGINS/";
+
+        assertEquals(Arrays.asList("file:///android_asset/app.html"), parser.appLoader());
+        assertEquals(Arrays.asList(pages + "Camera/camera.html", pages + "LoginMain/login.html", pages + "bootpay/pay.html"),
+                parser.bundle(activity));
+        assertEquals(Arrays.asList(pages + "Camera/camera.html"), parser.firstPlugin(activity));
+        assertEquals("login", new JSONObject(parser.StoryboardConfig(BimActivity.bimInterface, "LoginMain")).getString("id"));
+        assertEquals("camera", parser.getPluginFileIndex(pages + "Camera/camera.html?x=1"));
     }
 
     @Test
