@@ -36,7 +36,7 @@ public class BimPlugin extends Activity  {
     /** This function will be executed when the intent result will be returned*/
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        Log.d("TRACKID-Intent", String.valueOf(intent.getData()));
+        Log.d("TRACKID-Intent", String.valueOf(intent));
 
     }
 

@@ -6,6 +6,7 @@ import static com.selnetec.bimlibrary.StartApp.idle;
 import static com.selnetec.bimlibrary.StartApp.launch;
 import static com.selnetec.bimlibrary.StartApp.shown;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import android.os.Environment;
 import androidx.core.content.FileProvider;
 
 import com.selnetec.mooch.PLUGINS.Camera.android.camera;
+import com.selnetec.mooch.PLUGINS.Echo.service;
 import com.selnetec.mooch.PLUGINS.LoginMain.android.LoginMain;
 import com.selnetec.mooch.PLUGINS.bootpay.android.bootpay;
 
@@ -84,5 +86,38 @@ public class BridgeTest {
         JSONObject result = callback(shadowOf(shown()).getLastEvaluatedJavascript());
         assertEquals("IMG_19.jpeg", result.getString("name"));
         assertEquals("image", result.getString("type"));
+    }
+
+    @Test
+    public void aPluginMissingFromPluginsJsonIsNotRegistered() throws Exception {
+        launch();
+        load("Missing");
+
+        assertFalse(BimActivity.allNativePluginObjects.containsKey("Missing"));
+    }
+
+    @Test
+    public void callRunsTheMethodOnANewInstanceOfARegisteredPlugin() throws Exception {
+        BimActivity activity = launch();
+        load("Camera");
+        Object registered = BimActivity.allNativePluginObjects.get("Camera");
+
+        ((BimActivity.nativeApi) bridge(shown(), "native")).call(
+                "{\"name\":\"Camera\",\"method\":\"openGallery\",\"callback\":\"cb\",\"params\":\"{}\"}");
+        Intent gallery = shadowOf(activity).getNextStartedActivityForResult().intent;
+        assertEquals(Intent.ACTION_GET_CONTENT, gallery.getAction());
+        assertEquals("gallery", gallery.getStringExtra("cameraType"));
+        assertSame(registered, BimActivity.allNativePluginObjects.get("Camera"));
+    }
+
+    @Test
+    public void loadServiceRegistersTheClassAndRunsAServiceWithItsData() throws Exception {
+        launch();
+        String data = "{\"name\":\"Echo\",\"callback\":\"cb\",\"classPath\":\"service\",\"id\":\"echo\","
+                + "\"bimStoragePath\":\"/echo\",\"type\":\"service\"}";
+        ((BimActivity.nativeApi) bridge(shown(), "native")).loadService(data);
+
+        assertEquals(service.class, BimActivity.allNativePluginObjects.get("Echo").getClass());
+        assertEquals(data, service.executed);
     }
 }

@@ -202,7 +202,7 @@ public class camera extends BimPlugin {
 
     public boolean isFileProviderUri(Context context, Uri uri) {
         final String packageName = context.getPackageName();
-        final String providerName = packageName + ".provider";
+        final String providerName = packageName + ".fileprovider";
 
         return new StringBuilder(providerName).toString().equals(uri.getAuthority());
     }
