@@ -11,6 +11,19 @@ bim.native.handleCallback = function (data) {
     }
 };
 
+// Registers a plugin and calls its method in the shape native.plugin reads: the call carries the
+// plugin's entry of plugins.json
+bim.plugin = {
+    call: function (entry, method, params) {
+        var name = Object.keys(entry)[0];
+        window.native.load(JSON.stringify({name: name, callback: 'bim.native.handleCallback'}));
+        var call = {name: name, method: method, callback: 'bim.native.handleCallback', params: params || '{}',
+            capability: entry[name].capability};
+        call[name] = {id: entry[name].id};
+        window.native.plugin(JSON.stringify(call));
+    }
+};
+
 // Android's back button: back to the previous page
 bim.app.storyboard = {
     goBack: function () {

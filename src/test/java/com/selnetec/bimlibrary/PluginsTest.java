@@ -58,10 +58,9 @@ public class PluginsTest {
 
     /** Registers the plugin, then calls its method in the shape that nativeApi.plugin reads. */
     static void call(String name, String method, String params) throws Exception {
-        BimActivity.nativeApi api = bridge(shown(), "native");
-        api.load("{\"name\":\"" + name + "\",\"callback\":\"cb\"}");
+        BridgeTest.load(name);
         JSONObject config = new JSONObject(new parse().StoryboardConfig(BimActivity.bimInterface, name));
-        api.plugin(new JSONObject().put("name", name).put("method", method).put("callback", "cb").put("params", params)
+        ((BimActivity.nativeApi) bridge(shown(), "native")).plugin(new JSONObject().put("name", name).put("method", method).put("callback", "cb").put("params", params)
                 .put(name, config).put("capability", config.getJSONArray("capability")).toString());
         idle();
     }
@@ -159,7 +158,7 @@ public class PluginsTest {
     @Test
     public void cameraHelpersReadUrisAndPaths() throws Exception {
         BimActivity activity = launch();
-        ((BimActivity.nativeApi) bridge(shown(), "native")).load("{\"name\":\"Camera\",\"callback\":\"cb\"}");
+        BridgeTest.load("Camera");
         camera helpers = (camera) BimActivity.allNativePluginObjects.get("Camera");
         Uri photo = BridgeTest.picture(activity, "IMG_23.jpeg");
 
