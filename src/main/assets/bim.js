@@ -11,16 +11,12 @@ bim.native.handleCallback = function (data) {
     }
 };
 
-// Registers a plugin and calls its method in the shape native.plugin reads: the call carries the
-// plugin's entry of plugins.json
+// Registers a plugin and calls its method; native.plugin reads the plugin's entry in plugins.json
 bim.plugin = {
-    call: function (entry, method, params) {
-        var name = Object.keys(entry)[0];
+    call: function (name, method, params) {
         window.native.load(JSON.stringify({name: name, callback: 'bim.native.handleCallback'}));
-        var call = {name: name, method: method, callback: 'bim.native.handleCallback', params: params || '{}',
-            capability: entry[name].capability};
-        call[name] = {id: entry[name].id};
-        window.native.plugin(JSON.stringify(call));
+        window.native.plugin(JSON.stringify({name: name, method: method, callback: 'bim.native.handleCallback',
+            params: params || '{}'}));
     }
 };
 

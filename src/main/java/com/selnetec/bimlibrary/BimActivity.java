@@ -178,13 +178,13 @@ public class BimActivity extends Activity {
         tabbarSettings.setSupportMultipleWindows(true);
         tabbarSettings.setAllowFileAccess(true);
         tabbarSettings.setAllowContentAccess(true);
-        tabbarSettings.setAllowFileAccessFromFileURLs(true);
-        tabbarSettings.setAllowUniversalAccessFromFileURLs(true);
+        tabbarSettings.setAllowFileAccessFromFileURLs(false);
+        tabbarSettings.setAllowUniversalAccessFromFileURLs(false);
         tabbarSettings.setDomStorageEnabled(true);
         tabbarSettings.setAppCacheEnabled(true);
         tabbarSettings.setCacheMode(WebSettings.LOAD_DEFAULT);
         tabbarSettings.setLoadsImagesAutomatically(true);
-        tabbarSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW); //For Lollipop+ webviews
+        tabbarSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW); //For Lollipop+ webviews
         tabbarSettings.setJavaScriptEnabled(true);
 
         //Add tabbar bridge
@@ -220,6 +220,8 @@ public class BimActivity extends Activity {
                 catch (Exception e){
                     e.printStackTrace();
                 }
+            } else {
+                exists.close();
             }
         } catch (FileNotFoundException ex) {
             Log.d("No File -> ", "There is no tabbar");
@@ -303,7 +305,10 @@ public class BimActivity extends Activity {
         //Check if its a file chooser request
         if (requestCode == 1) {
             Uri[] results = null;
-            if (intent == null) {
+            if (resultCode != RESULT_OK) {
+                BimNavigation.mFilePathCallback.onReceiveValue(null);
+                BimNavigation.mFilePathCallback = null;
+            } else if (intent == null) {
                 if(BimNavigation.mCapturedImageURI != null) {
                     // If there is not data, then we may have taken a photo
                     results = new Uri[]{Uri.parse(String.valueOf(BimNavigation.mCapturedImageURI))};
@@ -785,7 +790,7 @@ public class BimActivity extends Activity {
                         }
                     } else {
                         for (int i = 0; i < paramCount; i++) {
-                            passed[i] = PT[i].toString();
+                            passed[i] = new JSONArray(parameters).get(i);
                         }
                         mx.invoke(o, passed);
                     }
@@ -830,11 +835,11 @@ public class BimActivity extends Activity {
 
                     //Check for appId
                     String appId = storyBoard.getAppId();
-                    String serviceId = jObject.getJSONObject(pluginName).getString("id");
+                    String serviceId = new JSONObject(result).getString("id");
 
                     if (result != null || result.length() > 0) {
                         //Plugin configuration - Parse it
-                        String temp = jObject.getString("capability");
+                        String temp = new JSONObject(result).getString("capability");
                         if (temp.length() > 0) {
                             try {
                                 JSONArray jsonArray = new JSONArray(temp);
@@ -923,7 +928,7 @@ public class BimActivity extends Activity {
                                                         }
                                                     } else {
                                                         for (int z = 0; z < paramCount; z++) {
-                                                            passed[z] = PT[z].toString();
+                                                            passed[z] = new JSONArray(inputParameters).get(z);
                                                         }
                                                         mx.invoke(o, passed);
                                                     }
@@ -980,9 +985,9 @@ public class BimActivity extends Activity {
                 data = data.substring(data.indexOf(",") + 1);
                 byte[] decodedString = Base64.decode(data, 0);
 
-                OutputStream os = new FileOutputStream(dwldFile);
-                os.write(decodedString);
-                os.close();
+                try (OutputStream os = new FileOutputStream(dwldFile)) {
+                    os.write(decodedString);
+                }
 
                 MediaScannerConnection.scanFile(
                         bimInterface.getContext(),

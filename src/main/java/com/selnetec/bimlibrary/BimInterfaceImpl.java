@@ -191,7 +191,7 @@ public class BimInterfaceImpl implements BimInterface {
         editor.putString("value", data);
         editor.apply();
 
-        Log.d("SETDATA CHECK", preferences.getString("value", null));
+        Log.d("SETDATA CHECK", String.valueOf(preferences.getString("value", null)));
     }
     public String getData(String key) {
         Log.d("getData CHECK", key);

@@ -79,6 +79,9 @@ public class BimNavigation extends PagerAdapter {
         }
         String[] pairs = query.split("&");
         for (String pair : pairs) {
+            if (!pair.contains("=")) {
+                pair = pair + "=";
+            }
             int idx = pair.indexOf("=");
             query_pairs.put(URLDecoder.decode(pair.substring(0, idx), "UTF-8"), URLDecoder.decode(pair.substring(idx + 1), "UTF-8"));
         }
@@ -117,7 +120,7 @@ public class BimNavigation extends PagerAdapter {
         try {
             Map<String, String> queryString = getQueryString(tag);
             reload = String.valueOf(queryString.get("reloadBimPlugin")).equals("true");
-            if (!String.valueOf(queryString.get("scrollTop")).equals(" ")) {
+            if (queryString.containsKey("scrollTop") && !String.valueOf(queryString.get("scrollTop")).equals(" ")) {
                 scrollTo = String.valueOf(queryString.get("scrollTop"));
                 scroll = true;
             }
@@ -159,13 +162,13 @@ public class BimNavigation extends PagerAdapter {
         webSettings.setSupportMultipleWindows(true);
         webSettings.setAllowFileAccess(true);
         webSettings.setAllowContentAccess(true);
-        webSettings.setAllowFileAccessFromFileURLs(true);
-        webSettings.setAllowUniversalAccessFromFileURLs(true);
+        webSettings.setAllowFileAccessFromFileURLs(false);
+        webSettings.setAllowUniversalAccessFromFileURLs(false);
         webSettings.setJavaScriptCanOpenWindowsAutomatically(true);
         webSettings.setDomStorageEnabled(true);
         webSettings.setAppCacheEnabled(true);
         webSettings.setCacheMode(WebSettings.LOAD_CACHE_ELSE_NETWORK);
-        webSettings.setMixedContentMode(0);
+        webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         webSettings.setLoadsImagesAutomatically(true);
         webSettings.setJavaScriptEnabled(true);
 
@@ -223,7 +226,7 @@ public class BimNavigation extends PagerAdapter {
                    Log.d("TRACKID-Intent", "INTENT CREATED");
                    Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                    activity.startActivity(browserIntent);
-                   return false;
+                   return true;
                }
 
               return false;
@@ -320,9 +323,8 @@ public class BimNavigation extends PagerAdapter {
         if (pluginManager.size() < 1) {
             return;
         }
-        for (int i = 0; i < pluginManager.size(); i++) {
-            pluginManager.remove(i);
-        }
+        container.removeView((View) object);
+        pluginManager.remove(position);
         Log.d("pluginManager@:", String.valueOf(pluginManager));
     }
 

@@ -23,6 +23,7 @@ public class extendedServices extends BimInterfaceImpl {
             BimNavigation.whlist = jsonObject.getJSONArray("allowed");
             BimNavigation.closeService = jsonObject.getJSONArray("close");
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 

@@ -146,12 +146,12 @@ public class parse {
             URL aURL = new URL(newUrl);
             String query = String.valueOf(aURL.getQuery());
             String file = aURL.getPath();
-            String folderName = file.substring(file.lastIndexOf("/") + 1, file.indexOf(".html"));
+            String folderName = file.substring(file.lastIndexOf("/") + 1, file.contains(".html") ? file.indexOf(".html") : file.length());
             return folderName;
 
         }catch (MalformedURLException e) {
             e.printStackTrace();
-            return String.valueOf(e);
+            return null;
         }
     }
 

@@ -75,12 +75,12 @@ public class storyboard extends BimInterfaceImpl {
                     if (!pluginManager.contains(newUrl)) {
                         String query = String.valueOf(aURL.getQuery());
                         String file = aURL.getPath();
-                        String folderName = file.substring(file.lastIndexOf("/") + 1, file.indexOf(".html"));
+                        String folderName = file.substring(file.lastIndexOf("/") + 1, file.contains(".html") ? file.indexOf(".html") : file.length());
 
                         if(pluginManager.size() > 0){
                             URL bURL = new URL(pluginManager.get(0));
                             String file2 = bURL.getPath();
-                            String folderName2 = file2.substring(file2.lastIndexOf("/") + 1, file2.indexOf(".html"));
+                            String folderName2 = file2.substring(file2.lastIndexOf("/") + 1, file2.contains(".html") ? file2.indexOf(".html") : file2.length());
                             Log.d("TRACKID-same>", folderName2 + " ? " + folderName);
                             if(folderName2.equals(folderName)){
                                 String qr = String.valueOf(bURL.getQuery());

@@ -8,6 +8,7 @@ import static com.selnetec.bimlibrary.StartApp.shown;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.provider.MediaStore;
 import android.provider.Settings;
 import android.util.Base64;
 import android.view.View;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import java.io.File;
@@ -57,6 +59,11 @@ public class AppTest {
         assertEquals("file:///android_asset/app.html", shown().getUrl());
         assertEquals("file:///android_asset/COMPONENTS/tabbar/tabbar.html", BimActivity.tabbarView.getUrl());
         assertEquals(View.GONE, BimActivity.tabbarView.getVisibility());
+        for (WebView webView : new WebView[]{shown(), BimActivity.tabbarView}) {
+            assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+            assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
+        }
         ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
         assertArrayEquals(new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA,
                 Manifest.permission.READ_EXTERNAL_STORAGE}, request.requestedPermissions);
@@ -102,6 +109,14 @@ public class AppTest {
         assertEquals("file:///android_asset/app.html?start=1", BimActivity.pluginManager.get(0));
         assertEquals(0, BimActivity.navigation.getCurrentItem());
         assertEquals(4, BimActivity.pluginManager.size());
+
+        // a path without .html and a query parameter without a value
+        pages.load("/PLUGINS/Camera/?edit");
+        idle();
+        pages.load("/PLUGINS/Camera/?edit");
+        idle();
+        assertEquals("file:///android_asset/PLUGINS/Camera/?edit", BimActivity.pluginManager.get(BimActivity.navigation.getCurrentItem()));
+        assertEquals("javascript:bim.plugin.onResume();", lastUrl(shown()));
     }
 
     @Test
@@ -309,7 +324,7 @@ public class AppTest {
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals("https://example.com/b", ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getStringExtra(Intent.EXTRA_TEXT));
 
-        assertFalse(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/c.png"));
+        assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, "https://example.com/c.png"));
         DownloadManager downloads = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals(Uri.parse("https://example.com/c.png"), shadowOf(activity).getNextStartedActivity().getData());
@@ -338,6 +353,10 @@ public class AppTest {
         shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
                 new Intent().setData(picked));
         assertArrayEquals(new Uri[]{picked}, received.get(1));
+
+        shadowOf(page).getWebChromeClient().onShowFileChooser(page, received::add, null);
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        assertNull(received.get(2));
     }
 
     @Test

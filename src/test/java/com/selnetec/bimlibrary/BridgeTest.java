@@ -119,5 +119,9 @@ public class BridgeTest {
 
         assertEquals(service.class, BimActivity.allNativePluginObjects.get("Echo").getClass());
         assertEquals(data, service.executed);
+
+        ((BimActivity.nativeApi) bridge(shown(), "native")).call(
+                "{\"name\":\"Echo\",\"method\":\"both\",\"callback\":\"cb\",\"params\":\"[\\\"a\\\",\\\"b\\\"]\"}");
+        assertEquals("a b", service.executed);
     }
 }

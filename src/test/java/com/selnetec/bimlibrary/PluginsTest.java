@@ -25,6 +25,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.DocumentsContract;
 import android.provider.MediaStore;
+import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
 
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -59,9 +60,8 @@ public class PluginsTest {
     /** Registers the plugin, then calls its method in the shape that nativeApi.plugin reads. */
     static void call(String name, String method, String params) throws Exception {
         BridgeTest.load(name);
-        JSONObject config = new JSONObject(new parse().StoryboardConfig(BimActivity.bimInterface, name));
         ((BimActivity.nativeApi) bridge(shown(), "native")).plugin(new JSONObject().put("name", name).put("method", method).put("callback", "cb").put("params", params)
-                .put(name, config).put("capability", config.getJSONArray("capability")).toString());
+                .toString());
         idle();
     }
 
@@ -91,6 +91,7 @@ public class PluginsTest {
         BimActivity activity = launch();
         bootpayActivity payment = pay(activity);
         BootpayWebView gateway = payment.findViewById(R.id.bootpay);
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, gateway.getSettings().getMixedContentMode());
         shadowOf(gateway).getWebViewClient().onPageFinished(gateway, gateway.getUrl());
         idle();
         assertEquals("javascript: setTimeout(pgTest({\"price\":1000}), 800);", lastUrl(gateway));
