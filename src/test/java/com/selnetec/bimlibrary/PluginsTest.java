@@ -94,7 +94,9 @@ public class PluginsTest {
         assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, gateway.getSettings().getMixedContentMode());
         shadowOf(gateway).getWebViewClient().onPageFinished(gateway, gateway.getUrl());
         idle();
-        assertEquals("javascript: setTimeout(pgTest({\"price\":1000}), 800);", lastUrl(gateway));
+        assertEquals("javascript: setTimeout(function () { pgTest({\"price\":1000}); }, 800);", lastUrl(gateway));
+        // the WebView shows the gateway's confirm dialog itself
+        assertFalse(shadowOf(gateway).getWebChromeClient().onJsConfirm(gateway, gateway.getUrl(), "Pay?", null));
 
         gateway.getOnResponseListener().onConfirm("{\"receipt_id\":\"r1\"}");
         idle();
@@ -126,6 +128,11 @@ public class PluginsTest {
     public void photoTakenReachesThePage() throws Exception {
         BimActivity activity = launch();
         call("Camera", "openCameraPhoto", "{}");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(shadowOf(shown()).getLastEvaluatedJavascript());
+
+        call("Camera", "openCameraPhoto", "{}");
         Intent capture = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, capture.getAction());
         Uri photo = capture.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
@@ -154,6 +161,13 @@ public class PluginsTest {
                 new Intent().setData(BridgeTest.picture(activity, "VID_21.mp4")));
         idle();
         assertEquals("video", callback(shadowOf(shown()).getLastEvaluatedJavascript()).getString("type"));
+
+        // a file whose provider reports no MIME type
+        call("Camera", "openGallery", "{}");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("file:///sdcard/IMG_20.jpg")));
+        idle();
+        assertEquals("IMG_20.jpg", callback(shadowOf(shown()).getLastEvaluatedJavascript()).getString("name"));
     }
 
     @Test
@@ -172,6 +186,7 @@ public class PluginsTest {
         Uri document = DocumentsContract.buildDocumentUri("com.android.externalstorage.documents", "primary:DCIM/a.jpg");
         assertEquals(Environment.getExternalStorageDirectory() + "/DCIM/a.jpg", helpers.getRealPathFromURI(activity, document));
         assertEquals("", helpers.getRealPathFromURI(activity, photo));
+        assertEquals("", helpers.getRealPathFromURI(activity, DocumentsContract.buildDocumentUri("com.android.providers.downloads.documents", "12")));
         ContentValues image = new ContentValues();
         image.put(MediaStore.Images.Media.DISPLAY_NAME, "IMG_23.jpg");
         image.put(MediaStore.Images.Media.RELATIVE_PATH, "DCIM/");
@@ -283,8 +298,8 @@ public class PluginsTest {
         assertEquals(Uri.parse("examplepay://pay?id=1"), shadowOf(payment).getNextStartedActivity().getData());
         assertTrue(links.shouldOverrideUrlLoading(gateway, "intent://pay#Intent;scheme=bankpay;package=kr.example.bank;end"));
         assertEquals(storePage, shadowOf(payment).getNextStartedActivity().getData());
-        assertTrue(links.shouldOverrideUrlLoading(gateway, "https://pay.example/step"));
-        assertTrue(links.shouldOverrideUrlLoading(gateway, "javascript:void(0)"));
+        assertFalse(links.shouldOverrideUrlLoading(gateway, "https://pay.example/step"));
+        assertFalse(links.shouldOverrideUrlLoading(gateway, "javascript:void(0)"));
         assertNull(shadowOf(payment).getNextStartedActivity());
     }
 }

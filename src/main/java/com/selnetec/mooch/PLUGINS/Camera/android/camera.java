@@ -120,9 +120,10 @@ public class camera extends BimPlugin {
     public void openGallery(String arg) throws JSONException {
         Log.d("CAMPROC-NATIVEMETHOD:", arg);
         Intent openGallery = new Intent(Intent.ACTION_GET_CONTENT, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
-        // setType clears the data URI given to the constructor, so the picker is filtered by type
-        // only.
-        openGallery.setType("image/*, video/*");
+        // setType clears the data URI given to the constructor, so the picker is filtered by the
+        // MIME types only.
+        openGallery.setType("*/*");
+        openGallery.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
         Log.d("CAMPROC-OPEN GALLERY", String.valueOf(openGallery));
 
         SharedPreferences preference = bim.getActivity().getSharedPreferences("MyPreferences",
@@ -238,8 +239,8 @@ public class camera extends BimPlugin {
             // Images _ID.
             String wholeID = DocumentsContract.getDocumentId(contentUri);
 
-            // Split at colon, use second item in the array
-            filePath = wholeID.split(":")[1];
+            // The part after the colon, or the whole id where it has none
+            filePath = wholeID.substring(wholeID.indexOf(":") + 1);
 
             String[] column = { MediaStore.Images.Media.DATA };
 
@@ -268,7 +269,7 @@ public class camera extends BimPlugin {
                 return   cursor.getString(column_index);
             } catch (Exception e) {
                 Log.d("TRACKID82023",String.valueOf(e));
-                return String.valueOf(e);
+                return result;
             } finally {
                 if (cursor != null) {
                     cursor.close();
@@ -303,13 +304,13 @@ public class camera extends BimPlugin {
                     if (uri != null) {
                         Log.d("CAMPROC-webview",webView.toString());
                         String documentType = webView.getContext().getContentResolver().getType(uri);
-                        int index = documentType.indexOf("image");
+                        int index = String.valueOf(documentType).indexOf("image");
                         webViewCameraCallback(uri);
                     }
                 }
                 break;
             case REQUEST_TAKE_PHOTO:
-                if (bim.getCurrentPhotoUri() != null) {
+                if (resultCode == RESULT_OK && bim.getCurrentPhotoUri() != null) {
                     webViewCameraCallback(bim.getCurrentPhotoUri());
                 }
                 break;
@@ -334,8 +335,8 @@ public class camera extends BimPlugin {
             String filename = getURLExtension(imageUri);
             String url_name = getURLName(imageUri);
             Log.d("TRACKID-FULLPATH",result);
-            Log.d("type:",documentType);
-            int index = documentType.indexOf("image");
+            Log.d("type:", String.valueOf(documentType));
+            int index = String.valueOf(documentType).indexOf("image");
             Log.d("mimeType:", index > -1 ? "image":"video");
             JSONObject response = new JSONObject();
             response.put("source", imageUri);
@@ -364,8 +365,12 @@ public class camera extends BimPlugin {
 
         if (cursor != null && cursor.moveToFirst()) {
             int id = cursor.getInt(cursor.getColumnIndex(MediaStore.MediaColumns._ID));
+            cursor.close();
             return Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
         } else {
+            if (cursor != null) {
+                cursor.close();
+            }
             if (!absPath.isEmpty()) {
                 ContentValues values = new ContentValues();
                 values.put(MediaStore.Images.Media.DATA, absPath);

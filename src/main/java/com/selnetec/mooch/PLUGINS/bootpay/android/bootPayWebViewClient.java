@@ -49,7 +49,7 @@ public abstract class bootPayWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, String url) {
         Log.i("TRACKID-sh", "shouldOverrideUrlLoading: " + url);
         if (isUrlStartsWithProtocol(url)){
-            return true;
+            return false;
         }
 
         Intent intent = null;

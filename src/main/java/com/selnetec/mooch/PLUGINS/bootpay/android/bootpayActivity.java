@@ -95,6 +95,7 @@ public class bootpayActivity extends bootpay{
 
         webViewClient = new bootpayPaymentWebViewClient(this, params, extras);
         wv.setWebViewClient(webViewClient);
+        wv.setWebChromeClient(new bootpayWebChromeClient());
     }
 
     @Override

@@ -45,7 +45,7 @@ public class bootpayPaymentWebViewClient extends bootPayWebViewClient {
                             + "script.innerHTML = window.atob('" + encoded + "');"
                             + "parent.appendChild(script)");
 
-                    view.loadUrl("javascript: setTimeout(pgTest(" + params + "), 800);", null);
+                    view.loadUrl("javascript: setTimeout(function () { pgTest(" + params + "); }, 800);", null);
                 }
             });
         } catch (IOException e) {

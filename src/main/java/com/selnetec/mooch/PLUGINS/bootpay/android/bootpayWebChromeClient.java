@@ -11,6 +11,6 @@ public boolean onJsConfirm(WebView view, String url, String message, JsResult re
     Log.d("TRACKID-urlCnf", url );
     Log.d("TRACKID-msgCnf", message );
     Log.d("TRACKID-urlJSres", String.valueOf(result) );
-    return true;
+    return super.onJsConfirm(view, url, message, result);
 }
 }
