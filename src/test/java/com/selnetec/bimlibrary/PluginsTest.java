@@ -60,8 +60,7 @@ public class PluginsTest {
     /** Registers the plugin, then calls its method in the shape that nativeApi.plugin reads. */
     static void call(String name, String method, String params) throws Exception {
         BridgeTest.load(name);
-        ((BimActivity.nativeApi) bridge(shown(), "native")).plugin(new JSONObject().put("name", name).put("method", method).put("callback", "cb").put("params", params)
-                .toString());
+        ((BimActivity.nativeApi) bridge(shown(), "native")).plugin(new JSONObject().put("name", name).put("method", method).put("callback", "cb").put("params", params).toString());
         idle();
     }
 
