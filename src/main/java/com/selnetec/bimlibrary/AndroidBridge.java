@@ -16,9 +16,9 @@ public class AndroidBridge {
     public Activity activity;
 
     // Constructor
-    public AndroidBridge(BimInterfaceImpl cordova, WebView view, Activity ac) {
+    public AndroidBridge(BimInterfaceImpl bim, WebView view, Activity ac) {
         this.mWebView = view;
-        this.bim = cordova;
+        this.bim = bim;
         this.activity = ac;
     }
 

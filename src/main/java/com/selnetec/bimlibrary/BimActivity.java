@@ -528,12 +528,12 @@ public class BimActivity extends Activity {
 
                     //Plugin configuration - Parse it
                     JSONObject configObj = new JSONObject(result.toString());
-                    String temp = configObj.getString("capability");
-                    Log.d("temp: ", temp);
+                    String capability = configObj.getString("capability");
+                    Log.d("temp: ", capability);
 
-                    if (temp.length() > 0) {
+                    if (capability.length() > 0) {
                         try {
-                            JSONArray jsonArray = new JSONArray(temp);
+                            JSONArray jsonArray = new JSONArray(capability);
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 final String nativedata = jsonObject.getString("android");
@@ -839,10 +839,10 @@ public class BimActivity extends Activity {
 
                     if (result != null || result.length() > 0) {
                         //Plugin configuration - Parse it
-                        String temp = new JSONObject(result).getString("capability");
-                        if (temp.length() > 0) {
+                        String capability = new JSONObject(result).getString("capability");
+                        if (capability.length() > 0) {
                             try {
-                                JSONArray jsonArray = new JSONArray(temp);
+                                JSONArray jsonArray = new JSONArray(capability);
                                 for (int i = 0; i < jsonArray.length(); i++) {
                                     JSONObject jsonObject = jsonArray.getJSONObject(i);
                                     String nativedata = jsonObject.getString("android");

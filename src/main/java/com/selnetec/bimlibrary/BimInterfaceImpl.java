@@ -136,7 +136,7 @@ public class BimInterfaceImpl implements BimInterface {
         this.adapter = adapter;
     }
 
-    public BimNavigation setAdapter(){
+    public BimNavigation getAdapter(){
         return this.adapter;
     }
 

@@ -65,12 +65,12 @@ public class camera extends BimPlugin {
 
     @JavascriptInterface
     @Override
-    public final void privateInitialize(String serviceName, BimInterfaceImpl  bell, WebView webview) {
+    public final void privateInitialize(String serviceName, BimInterfaceImpl  bim, WebView webview) {
         this.serviceName = serviceName;
-        this.bim = bell;
+        this.bim = bim;
         // Activity and WebView are taken from the bridge object; the webview argument is not read.
-        this.activity = bell.getActivity();
-        this.webView = bell.getWebView();
+        this.activity = bim.getActivity();
+        this.webView = bim.getWebView();
     }
 
     @JavascriptInterface
@@ -332,7 +332,7 @@ public class camera extends BimPlugin {
             Log.d("webView:",webView.toString());
             String result = getRealPathFromURI(webView.getContext(), imageUri);
             String documentType = webView.getContext().getContentResolver().getType(imageUri);
-            String filename = getURLExtension(imageUri);
+            String extension = getURLExtension(imageUri);
             String url_name = getURLName(imageUri);
             Log.d("TRACKID-FULLPATH",result);
             Log.d("type:", String.valueOf(documentType));
@@ -341,7 +341,7 @@ public class camera extends BimPlugin {
             JSONObject response = new JSONObject();
             response.put("source", imageUri);
             response.put("type", index > -1 ? "image":"video");
-            response.put("mime", filename);
+            response.put("mime", extension);
             response.put("name", url_name);
             String setResponse = response.toString();
             // evaluateJavascript must run on the WebView's thread; post keeps that true whichever

@@ -187,11 +187,11 @@ public class LoginMain extends BimPlugin {
                     o.put("personEmail", personEmail);
                     o.put("personId", personId);
                     // escape for embedding in a single-quoted JS string
-                    String getuingoogle = o.toString().replace("\\", "\\\\").replace("'", "\\'");
+                    String setResponse = o.toString().replace("\\", "\\\\").replace("'", "\\'");
                     wv.post(new Runnable() {
                         @Override
                         public void run() {
-                            wv.loadUrl("javascript:bim.native.handleCallback('" + getuingoogle + "')");
+                            wv.loadUrl("javascript:bim.native.handleCallback('" + setResponse + "')");
                         }
                     });
                 } catch (JSONException ex) {
