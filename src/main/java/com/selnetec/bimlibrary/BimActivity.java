@@ -207,7 +207,6 @@ public class BimActivity extends Activity {
         bimInterface = new BimInterfaceImpl(mWebView, this);
         bimInterface.setTabbarView(tabbarView);
 
-        File file = new File(tabbarAsset);
         AssetManager am = getResources().getAssets();
         //Check if tabbar exists through try catch
         try {
@@ -527,7 +526,7 @@ public class BimActivity extends Activity {
                     Log.d("jObject: ", String.valueOf(jObject));
 
                     //Plugin configuration - Parse it
-                    JSONObject configObj = new JSONObject(result.toString());
+                    JSONObject configObj = new JSONObject(result);
                     String capability = configObj.getString("capability");
                     Log.d("temp: ", capability);
 

@@ -121,8 +121,7 @@ public class BimInterfaceImpl implements BimInterface {
 
     public WebView getWebView(){
         ViewGroup v =   (ViewGroup) navigation.getChildAt(navigation.getCurrentItem());
-        WebView wb = (WebView) v.getChildAt(0);
-        return wb;
+        return (WebView) v.getChildAt(0);
     }
 
     public void setNavigation(ViewPager navigation) {
@@ -130,7 +129,7 @@ public class BimInterfaceImpl implements BimInterface {
     }
 
     public ViewPager getNavigation(){
-        return (ViewPager) navigation;
+        return navigation;
     }
     public void setAdapter(BimNavigation adapter) {
         this.adapter = adapter;

@@ -56,7 +56,7 @@ public class BimNavigation extends PagerAdapter {
     public static List<String> pluginManager;
     public static storyboard storyBoard;
     public static extendedServices extendedServices;
-    public static List<String> stack = new ArrayList<String>();;
+    public static List<String> stack = new ArrayList<String>();
     public static Boolean removePage;
     public static List<String> externalServices = new ArrayList<String>();
     public static JSONArray closeService;
@@ -96,7 +96,7 @@ public class BimNavigation extends PagerAdapter {
     /** Reports the page as removed when removePage is set; otherwise, for the current page,
      * applies the reload/scrollTop query options and notifies the page that it resumed. */
     @Override
-    public int getItemPosition(@NonNull Object object) {;
+    public int getItemPosition(@NonNull Object object) {
         Log.d("getItemPosition", object.toString());
         Log.d("removePage;", String.valueOf(removePage));
         View viewer = (View) object;
@@ -150,7 +150,7 @@ public class BimNavigation extends PagerAdapter {
         Context context = container.getContext();
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.webview, container, false);
-        final WebView mWebView = (WebView) view.findViewById(R.id.bimWebView);
+        final WebView mWebView = view.findViewById(R.id.bimWebView);
         bimInterface = new BimInterfaceImpl(mWebView, activity);
 
         bridge = new AndroidBridge(bimInterface, mWebView, activity);
@@ -253,8 +253,7 @@ public class BimNavigation extends PagerAdapter {
                 String timeStamp = String.valueOf(System.currentTimeMillis());
                 String prefix = "IMG_" + timeStamp + "_";
 
-                File photoFile;
-                photoFile = null;
+                File photoFile = null;
                 try {
                     String storageDir = Environment.DIRECTORY_PICTURES;
                     photoFile = File.createTempFile(

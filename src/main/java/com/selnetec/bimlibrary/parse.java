@@ -144,7 +144,6 @@ public class parse {
     public String getPluginFileIndex(String newUrl){
         try {
             URL aURL = new URL(newUrl);
-            String query = String.valueOf(aURL.getQuery());
             String file = aURL.getPath();
             String folderName = file.substring(file.lastIndexOf("/") + 1, file.contains(".html") ? file.indexOf(".html") : file.length());
             return folderName;

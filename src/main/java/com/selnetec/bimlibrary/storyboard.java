@@ -61,11 +61,9 @@ public class storyboard extends BimInterfaceImpl {
 
     @JavascriptInterface
     public void load(String data) {
-        String[] loadUrl = {""};
         mWebView.post(new Runnable() {
             public void run() {
-                loadUrl[0] = "file:///android_asset"+data;
-                String newUrl=loadUrl[0];
+                String newUrl = "file:///android_asset"+data;
                 URL aURL;
                 Log.d("TRACKID-addPlugin",newUrl);
                 currentUrl=newUrl;

@@ -205,7 +205,7 @@ public class camera extends BimPlugin {
         final String packageName = context.getPackageName();
         final String providerName = packageName + ".fileprovider";
 
-        return new StringBuilder(providerName).toString().equals(uri.getAuthority());
+        return providerName.equals(uri.getAuthority());
     }
 
     /**
@@ -303,8 +303,6 @@ public class camera extends BimPlugin {
                     Uri uri = intent.getData();
                     if (uri != null) {
                         Log.d("CAMPROC-webview",webView.toString());
-                        String documentType = webView.getContext().getContentResolver().getType(uri);
-                        int index = String.valueOf(documentType).indexOf("image");
                         webViewCameraCallback(uri);
                     }
                 }

@@ -359,7 +359,6 @@ public class LoginMain extends BimPlugin {
 
     @JavascriptInterface
     public void kakaoLogout(String options) throws JSONException {
-        Context context = webView.getContext();
         // Sends "logout" on success or "logout_error" on failure. No other value is possible.
         UserApiClient.getInstance().logout(error -> {
             String txt = "";
@@ -391,7 +390,6 @@ public class LoginMain extends BimPlugin {
 
     @JavascriptInterface
     public void kakaoDelete(String options) throws JSONException {
-        Context context = webView.getContext();
         // Sends "delete" on success or "delete_error" on failure.
         UserApiClient.getInstance().unlink(error -> {
             String txt = "";
@@ -428,9 +426,8 @@ public class LoginMain extends BimPlugin {
      */
     public static void nativeCallBack( final JSONObject json) throws JSONException {
         final String setResponse = json.toString();
-        BimInterfaceImpl bimDevice = bim;
 
-        bimDevice.getWebView().post(new Runnable() {
+        bim.getWebView().post(new Runnable() {
             @Override
             public void run() {
                 bim.getWebView().loadUrl("javascript:bim.native.handleCallback(" + setResponse + ")");

@@ -39,7 +39,7 @@ public class bootpayActivity extends bootpay{
         resources = application.getResources();
         Log.d("TRACKID-isSetAct", String.valueOf( bimInterface));
         setContentView(resources.getIdentifier("bootpay", "layout", packageName));
-        wv = (BootpayWebView) findViewById(R.id.bootpay);
+        wv = findViewById(R.id.bootpay);
         WebSettings webSettings = wv.getSettings();
 
         webSettings.setJavaScriptEnabled(true);
