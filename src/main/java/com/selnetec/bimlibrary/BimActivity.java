@@ -302,7 +302,7 @@ public class BimActivity extends Activity {
         Log.d("CAMPROC-mCaptImageURI", String.valueOf(BimNavigation.mCapturedImageURI));
         Log.d("CAMPROC-currentPhPath:", String.valueOf(BimNavigation.currentPhotoPath));
         //Check if its a file chooser request
-        if (requestCode == 1) {
+        if (requestCode == BimNavigation.FILECHOOSER_RESULTCODE) {
             Uri[] results = null;
             if (resultCode != RESULT_OK) {
                 BimNavigation.mFilePathCallback.onReceiveValue(null);
@@ -1164,7 +1164,7 @@ public class BimActivity extends Activity {
                 Log.d("TRACKID8734b", "It should hide tabbar");
                 JSONObject params = new JSONObject(data);
                 if (!params.has("delay") || params.getString("delay").isEmpty()) {
-                    time = Integer.parseInt("500"); //Default animation length
+                    time = 500; //Default animation length
                 } else {
                     time = Integer.parseInt(params.getString("delay"));
                 }
